@@ -61,7 +61,7 @@ final class InputValidator {
 		}
 
 		if (!isInputCheckPass) {
-			String messageError = String.format("Missing mandatory input, operation aborted %s Reason :%s user: %s %s ticket: %s", "\n", "\n", user, "\n", ticket);
+			String messageError = String.format("Missing mandatory input, operation aborted %s Reason :%s user: %s %s ticket: %s", "\n", "\n", user, "\n", null == ticket || ticket.trim().isEmpty() ? ticket : "(given)");
 			LOG.error(messageError);
 			throw new InputException(messageError);
 		}

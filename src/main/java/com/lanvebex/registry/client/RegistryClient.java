@@ -180,7 +180,7 @@ public class RegistryClient implements IRegistryClient {
 			} else {
 
 				// cache not expired
-				if (cacheObject.getServiceDTO().getUrl().equalsIgnoreCase(url) && cacheObject.getServiceDTO().getName().equalsIgnoreCase(serviceName)) {
+				if (url.equalsIgnoreCase(cacheObject.getServiceDTO().getUrl()) && serviceName.equalsIgnoreCase(cacheObject.getServiceDTO().getName())) {
 					// cache valid
 					logger.debug("Result retrieved from cache with key : {}", url);
 					return true;

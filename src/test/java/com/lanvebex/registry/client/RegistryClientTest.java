@@ -19,6 +19,8 @@ import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 import java.util.List;
 
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -154,17 +156,32 @@ class RegistryClientTest {
     }
 
     @Test
+    void ownHttpClientServesEveryRequest() throws Exception {
+        // a cloud url: each call makes a health check first, then its request
+        client.setUrl(base + "/apps/enovia");
+        try (CloseableHttpClient own = HttpClients.createDefault()) {
+            client.setRequester(new Requester(own));
+
+            assertEquals(SPACE, spaceUrl());
+            assertTrue(client.exists("3DSpace", SPACE));
+            client.clearCache();
+            assertEquals(SPACE, spaceUrl());
+        }
+    }
+
+    @Test
     void inputErrors() {
         client.setUrl(" ");
         assertError(ErrorCodes.INPUT_ERROR, () -> client.getServicesByPlatformNoAuth("R1001"));
 
         client.setUrl(base + "/apps");
         assertError(ErrorCodes.INPUT_ERROR, () -> client.getServicesByPlatformNoAuth(""));
-        assertError(ErrorCodes.INPUT_ERROR, () -> client.getServices("", "ticket"));
+        RegistryClientException e = assertError(ErrorCodes.INPUT_ERROR, () -> client.getServices("", "ST-4711"));
+        assertFalse(e.getMessage().contains("ST-4711"), e.getMessage());
         assertError(ErrorCodes.INPUT_ERROR, () -> client.getServices("user", " "));
 
         client.setUrl(base + "/registry");
-        RegistryClientException e = assertError(ErrorCodes.REGISTRY_CACHE_ERROR, () -> client.getServices("user", "ticket"));
+        e = assertError(ErrorCodes.REGISTRY_CACHE_ERROR, () -> client.getServices("user", "ticket"));
         assertTrue(e.getMessage().contains("only 3DCompass service url is accepted"), e.getMessage());
     }
 

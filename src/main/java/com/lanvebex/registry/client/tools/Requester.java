@@ -13,7 +13,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.Map;
 
@@ -31,7 +30,8 @@ import org.slf4j.LoggerFactory;
 * This is the core http component of RegistryClient. 
 * By default, an HttpClient with a retryHandler and the configured timeouts is created and used per request.
 * 
-* A custom HttpClient can be set instead; it is then used as given, without the default retryHandler.
+* A custom HttpClient can be set instead; it is then used as given, without the default retryHandler,
+* and left open: the caller closes it.
 */
 public class Requester {
     
@@ -211,23 +211,9 @@ public class Requester {
 
         }else {
   
-            try {
-              
-              try (CloseableHttpResponse httpResponse = this.client.execute(request)) {
-                if (useRegistryParser) return this.registryResponseHandler(httpResponse, map, platformKey) ;
-                else return this.compassResponseHandler(httpResponse, map, platformKey) ;
-              }
-              
-            }finally {
-              
-              try {
-                this.client.close() ;
-              } catch (IOException ioe) {
-                logger.warn("Fail to close given custom HttpClient");
-                logger.warn(ioe.getMessage());
-                logger.warn(Arrays.toString(ioe.getStackTrace()));
-              }
-              
+            try (CloseableHttpResponse httpResponse = this.client.execute(request)) {
+              if (useRegistryParser) return this.registryResponseHandler(httpResponse, map, platformKey) ;
+              else return this.compassResponseHandler(httpResponse, map, platformKey) ;
             }
         }
 
@@ -259,22 +245,8 @@ public class Requester {
 
     }else {
 
-      try {
-
-        try (CloseableHttpResponse httpResponse = this.client.execute(request)) {
-          return this.registryResponseHandlerForExistsApi(httpResponse, serviceUrl, serviceName);
-        }
-
-      }finally {
-
-        try {
-          this.client.close() ;
-        } catch (IOException ioe) {
-          logger.warn("Fail to close given custom HttpClient");
-          logger.warn(ioe.getMessage());
-          logger.warn(Arrays.toString(ioe.getStackTrace()));
-        }
-
+      try (CloseableHttpResponse httpResponse = this.client.execute(request)) {
+        return this.registryResponseHandlerForExistsApi(httpResponse, serviceUrl, serviceName);
       }
     }
 
@@ -301,18 +273,8 @@ public class Requester {
 
     } else {
   
-      try {
-        try (CloseableHttpResponse httpResponse = this.client.execute(request)) {
-          return this.retrieveStatusCode(httpResponse);
-        }
-      } finally {
-        try {
-          this.client.close() ;
-        } catch (IOException ioe) {
-          logger.warn("Fail to close given custom HttpClient");
-          logger.warn(ioe.getMessage());
-          logger.warn(Arrays.toString(ioe.getStackTrace()));
-        }
+      try (CloseableHttpResponse httpResponse = this.client.execute(request)) {
+        return this.retrieveStatusCode(httpResponse);
       }
     }
 
