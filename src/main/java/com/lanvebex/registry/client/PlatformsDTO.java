@@ -170,8 +170,6 @@ public class PlatformsDTO {
 
 
     public boolean containService(String platform, String service){
-        boolean contain = false;
-
         for(PlatformDTO pl: this.platforms){
             if(pl.getId().trim().equalsIgnoreCase(platform.trim())||
                     pl.getName().trim().equalsIgnoreCase(platform.trim())){
@@ -184,7 +182,7 @@ public class PlatformsDTO {
             }
         }
 
-        return contain;
+        return false;
     }
 
     private List<String> serviceDisplayNameIsPublicMapping(String serviceName) {
@@ -405,8 +403,6 @@ public class PlatformsDTO {
      * @return url
      */
     public String getServiceUrl(String platformName, String serviceName) throws RegistryClientException {
-        String serviceUrl;
-
         //looking for the desired platform
         for (PlatformDTO platformDTO : this.platforms) {
             if (platformDTO.getId().toUpperCase().equalsIgnoreCase(platformName.toUpperCase())
@@ -416,8 +412,7 @@ public class PlatformsDTO {
                     if (serviceName.toUpperCase().equalsIgnoreCase(serviceDTO.getName().toUpperCase())
                             || serviceName.toUpperCase().equalsIgnoreCase(serviceDTO.getId().toUpperCase())
                             || serviceDTO.matchLegacyCustomServiceName(serviceName) ) {
-                        serviceUrl = serviceDTO.getUrl();
-                        return serviceUrl;
+                        return serviceDTO.getUrl();
                     }
                 }
                 throw new RegistryClientException(RegistryClientException.ErrorCodes.REGISTRY_CLIENT_ERROR, String.format("The desired service (%s) is not found in the result of this request", serviceName));

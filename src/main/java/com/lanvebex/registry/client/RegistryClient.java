@@ -522,7 +522,6 @@ public class RegistryClient implements IRegistryClient {
 		String httpUrl = "";
 		HttpGet request = null;
 		CacheObject cacheObjectComputed = null;
-		CacheObject temp = null;
 		String lastModified = null;
 
 		if (isRegistryServerUrl()) {
@@ -540,9 +539,8 @@ public class RegistryClient implements IRegistryClient {
 			requester.setUseRegistryParser(false);
 			
 			if (cacheObjectExpired != null) {
-				temp = cacheObjectExpired;
 				// add last modified in the request
-				lastModified = getLastModified(temp);
+				lastModified = getLastModified(cacheObjectExpired);
 			}
 			
 			request = new HttpGet(httpUrl);
@@ -558,8 +556,8 @@ public class RegistryClient implements IRegistryClient {
 				
 				if (null != lastModified && !lastModified.isEmpty() && !(null != cacheObjectComputed && null != cacheObjectComputed.getLastModified() && !cacheObjectComputed.getLastModified().isEmpty()
 						&& !cacheObjectComputed.getLastModified().equalsIgnoreCase(lastModified))) {
-					logger.debug("The cache object with key {} was up to date, last modified date is still : {}", userName,getLastModified(temp));
-					return temp;
+					logger.debug("The cache object with key {} was up to date, last modified date is still : {}", userName,getLastModified(cacheObjectExpired));
+					return cacheObjectExpired;
 				}else {
 					logger.debug("Content has been modified or new content for the user {}, last modified date is now set to : {}", userName,getLastModified(cacheObjectComputed));
 					return cacheObjectComputed;		
