@@ -84,10 +84,10 @@ public class CircuitBreaker {
    * Make sure about the state of circuit breaker by comparing with it duration
    */
   private void refreshState () {
-    long openDuration = System.currentTimeMillis() - this.openedAt ;
-    if (openDuration < 0) logger.debug("Circuit is closed.") ;
-    if (openDuration >= 0) logger.debug("Circuit is opened for : {}ms", openDuration) ;
-    if (openDuration > this.openDuration) {
+    long openedFor = System.currentTimeMillis() - this.openedAt ;
+    if (openedFor < 0) logger.debug("Circuit is closed.") ;
+    if (openedFor >= 0) logger.debug("Circuit is opened for : {}ms", openedFor) ;
+    if (openedFor > this.openDuration) {
       logger.debug("reset circuit breaker") ;
       this.reset() ;
     } else logger.debug("Circuit Breaker : current state are still valid") ;
@@ -98,10 +98,10 @@ public class CircuitBreaker {
    */
   private void refreshParameters () {
 
-    long lastFailureAt = System.currentTimeMillis() - this.lastFailureAt ;
-    if (lastFailureAt < 0) logger.debug("Last failure was : nc") ;
-    if (lastFailureAt >= 0) logger.debug("Last failure was : {}ms ago", lastFailureAt) ;
-    if (lastFailureAt > this.lifeTime) this.reset() ;
+    long sinceLastFailure = System.currentTimeMillis() - this.lastFailureAt ;
+    if (sinceLastFailure < 0) logger.debug("Last failure was : nc") ;
+    if (sinceLastFailure >= 0) logger.debug("Last failure was : {}ms ago", sinceLastFailure) ;
+    if (sinceLastFailure > this.lifeTime) this.reset() ;
     else logger.debug("Circuit Breaker : current parameters are still valid") ;
 
   }
